@@ -43,6 +43,7 @@ public class MainActivity extends Activity {
         status = findViewById(R.id.status);
         status.setText(R.string.status_ready);
         findViewById(R.id.backup).setOnClickListener(view -> chooseBackupGuest());
+        findViewById(R.id.restore).setOnClickListener(view -> chooseRestoreFolder());
         findViewById(R.id.settingsMenu).setOnClickListener(view -> chooseTheme());
     }
 
@@ -142,5 +143,53 @@ public class MainActivity extends Activity {
             catch (IOException cleanup) { message += " (" + cleanup.getMessage() + ")"; }
             status.setText(message);
         }
+    }
+
+    private void chooseRestoreFolder() {
+        File[] folders = getExternalFilesDir(null).listFiles(File::isDirectory);
+        if (folders == null || folders.length == 0) { status.setText("No backups were found."); return; }
+        Arrays.sort(folders);
+        String[] names = new String[folders.length];
+        for (int index = 0; index < names.length; index++) names[index] = folders[index].getName();
+        show(new AlertDialog.Builder(this).setTitle(R.string.restore)
+                .setItems(names, (dialog, which) -> confirmRestore(folders[which])));
+    }
+
+    private void confirmRestore(File selected) {
+        try {
+            File archive = WholeBackupLayout.archiveRoot(selected);
+            String name = WholeBackupLayout.packageName(archive);
+            for (GuestDataDiscovery.Guest guest : guests(new StringBuilder())) if (guest.packageName.equals(name)) {
+                show(new AlertDialog.Builder(this).setTitle(R.string.restore)
+                        .setMessage(name + "\n" + guest.internal)
+                        .setPositiveButton(R.string.restore_button, (dialog, which) -> restore(archive, guest))
+                        .setNegativeButton(android.R.string.cancel, null));
+                return;
+            }
+            status.setText("The app " + name + " was not found.");
+        } catch (IOException error) { status.setText(error.getMessage()); }
+    }
+
+    /** Checks every part of the archive against its destination before the first copy starts. */
+    private void restore(File archive, GuestDataDiscovery.Guest guest) {
+        try {
+            String name = guest.packageName;
+            File internal = WholeBackupLayout.packageDir(archive, "internal", name);
+            File external = WholeBackupLayout.packageDir(archive, "external", name);
+            File target = externalDirectory(name);
+            List<File[]> parts = new ArrayList<>(Arrays.asList(new File[]{internal, guest.internal},
+                    new File[]{WholeBackupLayout.sidecar(internal, ".clonex-webview", name), guest.internal},
+                    new File[]{external, target},
+                    new File[]{WholeBackupLayout.sidecar(external, ".clonex-fallback", name), target}));
+            for (String kind : new String[]{"obb", "media"})
+                parts.add(new File[]{WholeBackupLayout.packageDir(archive, kind, name), target == null ? null : new File(target, kind)});
+            parts.removeIf(part -> part[0] == null || part[1] == null || !part[0].exists());
+            for (File[] part : parts) SelectedDataTransfer.checkTree(part[0], part[1]);
+            for (File[] part : parts) {
+                if (part[0] == internal) SelectedDataTransfer.copyTree(part[0], part[1]);
+                else SelectedDataTransfer.copyContents(part[0], part[1]);
+            }
+            status.setText(R.string.ended);
+        } catch (IOException error) { status.setText(error.getMessage()); }
     }
 }

@@ -3,6 +3,7 @@ package com.talleno.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,24 +57,37 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void backupCopiesCheckedCategoriesAndExternalData() throws Exception {
+    private static String status(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.status)).getText().toString();
+    }
+
+    private static File guest(MainActivity activity) {
+        return new File(activity.getFilesDir().getParentFile().getParentFile(), "com.example.game");
+    }
+
+    private static File external(MainActivity activity) {
+        return new File(activity.getExternalFilesDir(null).getParentFile(), "com.example.game");
+    }
+
+    /** Lays out a guest beside the own data, then backs it up through the screen without its cache. */
+    private static MainActivity backUpGuest() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        File guest = new File(activity.getFilesDir().getParentFile().getParentFile(), "com.example.game");
+        File guest = guest(activity);
         write(new File(guest, "files/save.dat"), "level 3");
         write(new File(guest, "shared_prefs/game.xml"), "<map/>");
         write(new File(guest, "cache/tmp.bin"), "cached");
-        File external = new File(activity.getExternalFilesDir(null).getParentFile(), "com.example.game");
-        write(new File(external, "files/ext.txt"), "external");
-        write(new File(external, "obb/main.obb"), "obb");
-
+        write(new File(external(activity), "files/ext.txt"), "external");
+        write(new File(external(activity), "obb/main.obb"), "obb");
         pick(tap(activity, R.id.backup), guest.getPath());
-        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
-        pick(details, "Cache");
+        pick(ShadowAlertDialog.getLatestAlertDialog(), "Cache");
         press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.ended), status(activity));
+        return activity;
+    }
 
-        assertEquals(activity.getString(R.string.ended),
-                ((TextView) activity.findViewById(R.id.status)).getText().toString());
+    @Test
+    public void backupCopiesCheckedCategoriesAndExternalData() throws Exception {
+        MainActivity activity = backUpGuest();
         File[] backups = activity.getExternalFilesDir(null).listFiles(file -> file.getName().startsWith("com.example.game-"));
         assertEquals(1, backups.length);
         File archive = new File(backups[0], "CloneXBackup");
@@ -83,6 +97,39 @@ public class MainActivityTest {
         assertEquals("external", read(new File(archive, "external/com.example.game/files/ext.txt")));
         assertFalse(new File(archive, "external/com.example.game/obb").exists());
         assertEquals("obb", read(new File(archive, "obb/com.example.game/main.obb")));
+    }
+
+    @Test
+    public void restoreBringsBackTheBackedUpData() throws Exception {
+        MainActivity activity = backUpGuest();
+        File guest = guest(activity), external = external(activity);
+        write(new File(guest, "files/save.dat"), "level 9");
+        assertTrue(new File(guest, "shared_prefs/game.xml").delete());
+        write(new File(external, "files/ext.txt"), "changed");
+        assertTrue(new File(external, "obb/main.obb").delete());
+
+        pick(tap(activity, R.id.restore), "com.example.game-");
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(activity.getString(R.string.ended), status(activity));
+        assertEquals("level 3", read(new File(guest, "files/save.dat")));
+        assertEquals("<map/>", read(new File(guest, "shared_prefs/game.xml")));
+        assertEquals("external", read(new File(external, "files/ext.txt")));
+        assertEquals("obb", read(new File(external, "obb/main.obb")));
+    }
+
+    @Test
+    public void restoreRefusesAnArchiveOfTwoPackages() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        write(new File(guest(activity), "files/save.dat"), "level 3");
+        File mixed = new File(activity.getExternalFilesDir(null), "mixed/internal");
+        write(new File(mixed, "com.example.game/files/save.dat"), "level 1");
+        write(new File(mixed, "com.example.other/files/save.dat"), "other");
+
+        pick(tap(activity, R.id.restore), "mixed");
+
+        assertEquals("Mixed packages in backup", status(activity));
+        assertEquals("level 3", read(new File(guest(activity), "files/save.dat")));
     }
 
     @Test
