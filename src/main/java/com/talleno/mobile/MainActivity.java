@@ -3,15 +3,21 @@ package com.talleno.mobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +50,7 @@ public class MainActivity extends Activity {
         status.setText(R.string.status_ready);
         findViewById(R.id.backup).setOnClickListener(view -> chooseBackupGuest());
         findViewById(R.id.restore).setOnClickListener(view -> chooseRestoreFolder());
+        findViewById(R.id.info).setOnClickListener(view -> showInfo());
         findViewById(R.id.settingsMenu).setOnClickListener(view -> chooseTheme());
     }
 
@@ -191,5 +198,44 @@ public class MainActivity extends Activity {
             }
             status.setText(R.string.ended);
         } catch (IOException error) { status.setText(error.getMessage()); }
+    }
+
+    private void showInfo() {
+        show(new AlertDialog.Builder(this).setTitle(R.string.info)
+                .setMessage(getString(R.string.about_backups) + "\n\n"
+                        + getString(R.string.backup_dir, getExternalFilesDir(null)))
+                .setPositiveButton(R.string.share_report, (dialog, which) -> shareReport())
+                .setNegativeButton(R.string.close_settings, null));
+    }
+
+    /** Writes a storage report where StorageReportProvider serves it, then offers it to share. */
+    private void shareReport() {
+        try {
+            String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            StringBuilder report = new StringBuilder("TalleNo ").append(version).append(" process=")
+                    .append(StorageEvidence.processName()).append('\n');
+            for (File directory : new File[]{getFilesDir(), getExternalFilesDir(null), getCacheDir()})
+                StorageEvidence.directory(directory, report);
+            StringBuilder log = new StringBuilder();
+            List<GuestDataDiscovery.Guest> guests = guests(log);
+            report.append(log);
+            for (GuestDataDiscovery.Guest guest : guests)
+                report.append("GUEST ").append(guest.packageName).append(" path=").append(guest.internal).append('\n');
+            List<String> packages = new ArrayList<>();
+            for (ApplicationInfo info : getPackageManager().getInstalledApplications(0)) packages.add(info.packageName);
+            ContainerAccessEvidence.collect(packages, report);
+            ProcessBackingEvidence.collect(report);
+            File directory = new File(getCacheDir(), "storage-reports");
+            if (!directory.mkdirs() && !directory.isDirectory()) throw new IOException("Cannot create " + directory);
+            String name = "SaveForge-" + version + "-storage-" + System.currentTimeMillis() + ".txt";
+            try (OutputStream output = new FileOutputStream(new File(directory, name))) {
+                output.write(report.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.talleno.mobile.storage_reports/" + name))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(send, getString(R.string.share_report)));
+            status.setText(R.string.ended);
+        } catch (IOException | PackageManager.NameNotFoundException error) { status.setText(error.getMessage()); }
     }
 }

@@ -88,6 +88,7 @@ public final class R {
         public static int restore_button = 0x7f0a0039;
         public static int select_app = 0x7f0a0041;
         public static int settings = 0x7f0a0042;
+        public static int share_report = 0x7f0a004c;
         public static int status = 0x7f0a0043;
         public static int status_ready = 0x7f0a0045;
         public static int status_title = 0x7f0a0046;

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -130,6 +133,27 @@ public class MainActivityTest {
 
         assertEquals("Mixed packages in backup", status(activity));
         assertEquals("level 3", read(new File(guest(activity), "files/save.dat")));
+    }
+
+    @Test
+    public void infoSharesAStorageReportThroughTheProvider() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(activity, R.id.info);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        String report;
+        try (InputStream input = activity.getContentResolver().openInputStream(stream)) {
+            report = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(report.startsWith("TalleNo 1.0 process="));
+        for (String section : new String[]{"HOST_SCAN_REJECTED", "CONTAINER_ACCESS_SUMMARY", "BACKING_EVIDENCE end"})
+            assertTrue(section, report.contains(section));
     }
 
     @Test
