@@ -55,12 +55,11 @@ public class MainActivity extends Activity {
     }
 
     /** Shows the dialog, then fits its width to the screen. */
-    private AlertDialog show(AlertDialog.Builder builder) {
+    private void show(AlertDialog.Builder builder) {
         AlertDialog dialog = builder.show();
         float density = getResources().getDisplayMetrics().density;
         dialog.getWindow().setLayout(DialogBounds.width(getResources().getDisplayMetrics().widthPixels,
                 (int) (16 * density), (int) (560 * density)), WindowManager.LayoutParams.WRAP_CONTENT);
-        return dialog;
     }
 
     private void chooseTheme() {
