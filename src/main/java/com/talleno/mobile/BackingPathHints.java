@@ -4,12 +4,12 @@ final class BackingPathHints {
     static String mapPath(String line) {
         if (line == null) return null; // maps: start-end perms offset dev inode path; paths may contain spaces.
         // Splitting at most six ways keeps spaces inside the path as part of the last field.
-        String[] maps = line.trim().split("\\s+", 6);
-        if (maps.length != 6 || !maps[0].matches("[0-9a-fA-F]+-[0-9a-fA-F]+")
-                || !maps[1].matches("[r-][w-][x-][ps]") || !maps[2].matches("[0-9a-fA-F]+")
-                || !maps[3].matches("[0-9a-fA-F]+:[0-9a-fA-F]+")
-                || !maps[4].matches("[0-9]+") || !relevant(maps[5])) return null;
-        return maps[5];
+        String[] fields = line.trim().split("\\s+", 6);
+        if (fields.length != 6 || !fields[0].matches("[0-9a-fA-F]+-[0-9a-fA-F]+")
+                || !fields[1].matches("[r-][w-][x-][ps]") || !fields[2].matches("[0-9a-fA-F]+")
+                || !fields[3].matches("[0-9a-fA-F]+:[0-9a-fA-F]+")
+                || !fields[4].matches("[0-9]+") || !relevant(fields[5])) return null;
+        return fields[5];
     }
 
     /**
