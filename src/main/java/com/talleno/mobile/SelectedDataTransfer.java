@@ -37,8 +37,8 @@ final class SelectedDataTransfer {
     }
 
     /** OBB and media entries are handled as separate categories. */
-    static boolean separateExternalCategory(String exportRelativePath) {
-        return exportRelativePath.equals("obb") || exportRelativePath.equals("media");
+    static boolean separateExternalCategory(String name) {
+        return name.equals("obb") || name.equals("media");
     }
 
     static void copyTree(File source, File destination) throws IOException {
