@@ -20,7 +20,7 @@ public final class StorageReportProvider extends ContentProvider {
                 || uri.getPathSegments().size() != 1 || uri.getQuery() != null
                 || uri.getFragment() != null) throw new FileNotFoundException("Invalid report URI");
         String name = uri.getLastPathSegment();
-        // Matches names such as TalleNo-1.2-storage-123.txt or TalleNo-1.2-storage--123.txt;
+        // Matches names such as SaveForge-1.2-storage-123.txt or SaveForge-1.2-storage--123.txt;
         // the pattern admits no path separators.
         if (name == null || !name.matches("SaveForge-[0-9.]+-storage--?[0-9]+\\.txt"))
             throw new FileNotFoundException("Invalid report name");
