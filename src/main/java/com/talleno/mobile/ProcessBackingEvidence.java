@@ -78,7 +78,7 @@ final class ProcessBackingEvidence {
                 try { if (name.matches("[0-9]+")) descriptors.add(Integer.parseInt(name)); }
                 catch (NumberFormatException ignored) {}
             }
-            // Highest descriptor numbers first, so with more than MAX_FDS entries only the 512
+            // Highest descriptor numbers first, so with more than MAX_FDS entries only the MAX_FDS
             // highest are inspected.
             Collections.sort(descriptors, Collections.reverseOrder());
             Set<String> distinct = new LinkedHashSet<>();
