@@ -191,10 +191,7 @@ public class MainActivity extends Activity {
                 parts.add(new File[]{WholeBackupLayout.packageDir(archive, kind, name), target == null ? null : new File(target, kind)});
             parts.removeIf(part -> part[0] == null || part[1] == null || !part[0].exists());
             for (File[] part : parts) SelectedDataTransfer.checkTree(part[0], part[1]);
-            for (File[] part : parts) {
-                if (part[0] == internal) SelectedDataTransfer.copyTree(part[0], part[1]);
-                else SelectedDataTransfer.copyContents(part[0], part[1]);
-            }
+            for (File[] part : parts) SelectedDataTransfer.copyTree(part[0], part[1]);
             status.setText(R.string.ended);
         } catch (IOException error) { status.setText(error.getMessage()); }
     }
