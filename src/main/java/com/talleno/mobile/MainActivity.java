@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
             ContainerAccessEvidence.collect(packages, report);
             ProcessBackingEvidence.collect(report);
             File directory = new File(getCacheDir(), "storage-reports");
-            if (!directory.mkdirs() && !directory.isDirectory()) throw new IOException("Cannot create " + directory);
+            SelectedDataTransfer.ensureDirectory(directory);
             String name = "SaveForge-" + version + "-storage-" + System.currentTimeMillis() + ".txt";
             try (OutputStream output = new FileOutputStream(new File(directory, name))) {
                 output.write(report.toString().getBytes(StandardCharsets.UTF_8));

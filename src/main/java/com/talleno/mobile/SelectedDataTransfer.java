@@ -90,7 +90,7 @@ final class SelectedDataTransfer {
         if (children == null) throw new IOException("Cannot read " + directory);
         return children;
     }
-    private static void ensureDirectory(File directory) throws IOException {
+    static void ensureDirectory(File directory) throws IOException {
         // mkdirs returns false when the directory already exists, so isDirectory tells that case
         // apart from a real failure.
         if (!directory.mkdirs() && !directory.isDirectory()) throw new IOException("Cannot create " + directory);
